@@ -1,0 +1,34 @@
+package id.selnorio.app
+
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+
+/**
+ * HTTP data source that stamps `Authorization: Bearer <token>` on every request.
+ *
+ * The session token is resolved by [tokenProvider] on every `createDataSource()` call rather
+ * than captured at construction, so a token that changes later is picked up by subsequent
+ * data sources.
+ */
+class TokenHttpDataSourceFactory(
+    private val tokenProvider: () -> String?,
+) : DataSource.Factory {
+
+    /**
+     * Shared by all calls; each data source it creates is new, so a header set on one does not
+     * reach others.
+     */
+    private val delegateFactory = DefaultHttpDataSource.Factory()
+        // Follow redirects that switch protocol (e.g. http -> https).
+        .setAllowCrossProtocolRedirects(true)
+
+    override fun createDataSource(): DataSource {
+        val dataSource = delegateFactory.createDataSource()
+        val token = tokenProvider()
+        // A null or blank token sends the request without an Authorization header.
+        if (!token.isNullOrBlank()) {
+            dataSource.setRequestProperty("Authorization", "Bearer $token")
+        }
+        return dataSource
+    }
+}
