@@ -70,7 +70,7 @@ object Downloads {
         val dm = SelnorioApp.downloadManager(context)
         val result = ArrayList<SelnorioDownload>()
         try {
-            val cursor = dm.downloadIndex.downloads
+            val cursor = dm.downloadIndex.getDownloads()
             cursor.use { c ->
                 while (c.moveToNext()) {
                     val d = c.download
@@ -241,7 +241,7 @@ object Downloads {
     fun enforceOfflineExpiry(context: Context): Boolean {
         val appContext = context.applicationContext
         // Premium users keep their downloads, and the index is not touched.
-        if (SessionStore(appContext).isPremiumActive) return false
+        if (SessionStore(appContext).isPremiumActive()) return false
         // With nothing stored no remove commands are sent, so true always means something was
         // removed.
         if (queryAll(context).isEmpty()) return false

@@ -18,8 +18,11 @@ import org.json.JSONObject
  * response object.
  */
 object Api {
-    /** Server host (no trailing slash, no /api). All API paths live under [BASE]. */
-    val HOST = "https://backend.example"
+    /**
+     * Server host (no trailing slash, no /api). All API paths live under [BASE]. The system property
+     * selnorio.host overrides it, so runs and tests can point at a local stand-in.
+     */
+    val HOST = System.getProperty("selnorio.host") ?: "https://backend.example"
     val BASE = "$HOST/api"
 
     /** @Volatile for thread safety across the IO-dispatched suspend functions. */

@@ -60,7 +60,7 @@ class AppState(val sessionStore: SessionStore) {
     suspend fun boot() {
         val t = token
         // The stored token is given to Api before refreshMe, so the me request carries it.
-        if (!t.isNullOrBlank()) { Api.setToken(t); refreshMe() }
+        if (!t.isNullOrBlank()) { Api.token = t; refreshMe() }
         booting = false
     }
 
@@ -84,7 +84,7 @@ class AppState(val sessionStore: SessionStore) {
     /** Simpan sesi (token + user) — TIDAK mengubah stack (pemanggil kendali navigasi). */
     fun adoptSession(r: Api.AuthResult) {
         token = r.token
-        Api.setToken(r.token)
+        Api.token = r.token
         me = r.user
         sessionStore.saveSession(r.token, r.user)
     }
@@ -120,7 +120,7 @@ class AppState(val sessionStore: SessionStore) {
     /** Hapus sesi. Stack di-reset. */
     fun clearSession() {
         token = null
-        Api.setToken(null)
+        Api.token = null
         me = null
         sessionStore.clear()
         // Unlike the login paths, clearing the session also moves the root tab.

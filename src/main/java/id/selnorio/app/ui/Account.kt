@@ -45,7 +45,7 @@ fun AccountScreen(app: AppState) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(selnorioBg)
+            .background(SelnorioBg)
             .verticalScroll(rememberScrollState())
             .padding(16.dp),
     ) {
@@ -62,20 +62,28 @@ fun AccountScreen(app: AppState) {
 private fun AuthForms(app: AppState) {
     val scope = rememberCoroutineScope()
     // Only the value "login" is compared, so any other value renders and submits as registration.
-    var mode by remember { mutableStateOf("login") } // login | register
-    var loginId by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf("") }
+    // The form's states are handed to authFormsSubmit, which writes them back.
+    val modeState = remember { mutableStateOf("login") } // login | register
+    val loginIdState = remember { mutableStateOf("") }
+    val emailState = remember { mutableStateOf("") }
+    val usernameState = remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    val errState = remember { mutableStateOf("") }
+    var mode by modeState
+    var loginId by loginIdState
+    var email by emailState
+    var username by usernameState
+    var password by passwordState
+    var busy by busyState
+    var err by errState
     var msg by remember { mutableStateOf("") }
 
-    Text(if (mode == "login") "Masuk" else "Daftar Akun", color = selnorioText, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+    Text(if (mode == "login") "Masuk" else "Daftar Akun", color = SelnorioText, fontSize = 20.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(6.dp))
     Text(
         "Menjelajah katalog dan membeli paket bisa tanpa akun. Masuk bila kamu sudah punya akun, atau daftar untuk mengamankan aksesmu.",
-        color = selnorioSecondary, fontSize = 13.sp,
+        color = SelnorioSecondary, fontSize = 13.sp,
     )
     Spacer(Modifier.height(16.dp))
     if (mode == "login") {
@@ -88,7 +96,7 @@ private fun AuthForms(app: AppState) {
     Spacer(Modifier.height(10.dp))
     OutlinedTextField(password, { password = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Password") }, visualTransformation = PasswordVisualTransformation(), singleLine = true)
     ErrorText(err)
-    if (msg.isNotBlank()) Text(msg, color = selnorioGreen, fontSize = 13.sp, modifier = Modifier.padding(vertical = 4.dp))
+    if (msg.isNotBlank()) Text(msg, color = SelnorioGreen, fontSize = 13.sp, modifier = Modifier.padding(vertical = 4.dp))
     Spacer(Modifier.height(8.dp))
     AccentButton(
         text = if (busy) "Memproses…" else if (mode == "login") "Masuk" else "Daftar",
@@ -107,35 +115,20 @@ private fun AuthForms(app: AppState) {
                 if (password.length < 6) { err = "Password minimal 6 karakter."; return@AccentButton }
             }
             busy = true
-            scope.launch {
-                try {
-                    if (mode == "login") {
-                        app.login(loginId.trim(), password)
-                    } else {
-                        app.register(email.trim(), username.trim(), password)
-                    }
-                    // Only the password is cleared, and only on success. After a failure every
-                    // field keeps its value so the user can retry.
-                    password = ""
-                } catch (e: Exception) {
-                    // The exception message is shown as is, with a generic text when it is null.
-                    err = e.message ?: "Gagal."
-                } finally {
-                    // The finally block re-enables the button after both success and failure.
-                    busy = false
-                }
-            }
+            // authFormsSubmit logs in or registers, adopts the session and re-enables the button.
+            // After a failure every field keeps its value so the user can retry.
+            scope.launch { authFormsSubmit(app, modeState, loginIdState, passwordState, emailState, usernameState, errState, busyState) }
         },
         enabled = !busy,
         modifier = Modifier.fillMaxWidth(),
     )
     Spacer(Modifier.height(6.dp))
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-        Text(if (mode == "login") "Belum punya akun?" else "Sudah punya akun?", color = selnorioSecondary, fontSize = 13.sp)
+        Text(if (mode == "login") "Belum punya akun?" else "Sudah punya akun?", color = SelnorioSecondary, fontSize = 13.sp)
         // Switching mode clears messages but keeps typed values. The password field is shared by
         // both modes.
         TextButton(onClick = { mode = if (mode == "login") "register" else "login"; err = ""; msg = "" }) {
-            Text(if (mode == "login") "Daftar" else "Masuk", color = selnorioAccent, fontWeight = FontWeight.Bold)
+            Text(if (mode == "login") "Daftar" else "Masuk", color = SelnorioAccent, fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -150,9 +143,12 @@ private fun LoggedInAccount(app: AppState) {
     var storageBytes by remember { mutableStateOf(0L) }
     var signingOut by remember { mutableStateOf(false) }
     var upgEmail by remember { mutableStateOf("") }
-    var upgPassword by remember { mutableStateOf("") }
-    var upgErr by remember { mutableStateOf("") }
-    var upgBusy by remember { mutableStateOf(false) }
+    val upgPasswordState = remember { mutableStateOf("") }
+    val upgErrState = remember { mutableStateOf<String?>("") }
+    val upgBusyState = remember { mutableStateOf(false) }
+    var upgPassword by upgPasswordState
+    var upgErr by upgErrState
+    var upgBusy by upgBusyState
 
     // The Unit key runs this once each time the screen enters composition. refreshMe() finishes
     // before the storage size is read, and until then the card shows the size for 0 bytes.
@@ -161,18 +157,18 @@ private fun LoggedInAccount(app: AppState) {
         storageBytes = Downloads.completedBytes(context)
     }
 
-    Text("Akun Saya", color = selnorioText, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+    Text("Akun Saya", color = SelnorioText, fontSize = 20.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(14.dp))
 
     // Hanya muncul untuk akun tamu: amankan sesi tamu dengan email + password.
     if (me != null && me.isGuest) {
         SelnorioCard {
             Column {
-                Text("Kamu masuk sebagai tamu", color = selnorioText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text("Kamu masuk sebagai tamu", color = SelnorioText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(6.dp))
                 Text(
                     "Paket aktifmu tersimpan di sesi tamu ini. Amankan dengan email + password agar bisa masuk lagi kapan pun dan aksesmu tidak hilang.",
-                    color = selnorioSecondary, fontSize = 13.sp,
+                    color = SelnorioSecondary, fontSize = 13.sp,
                 )
                 Spacer(Modifier.height(12.dp))
                 OutlinedTextField(upgEmail, { upgEmail = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true)
@@ -188,18 +184,8 @@ private fun LoggedInAccount(app: AppState) {
                         if (!e.contains("@") || !e.contains(".")) { upgErr = "Format email tidak valid."; return@AccentButton }
                         if (upgPassword.length < 6) { upgErr = "Password minimal 6 karakter."; return@AccentButton }
                         upgBusy = true
-                        scope.launch {
-                            try {
-                                // On success only the password is cleared. On failure both fields
-                                // stay filled for a retry.
-                                app.upgradeGuest(e, upgPassword)
-                                upgPassword = ""
-                            } catch (er: Exception) {
-                                upgErr = er.message ?: "Gagal upgrade."
-                            } finally {
-                                upgBusy = false
-                            }
-                        }
+                        // On failure both fields stay filled for a retry.
+                        scope.launch { loggedInAccountClaim(e, app, upgPasswordState, upgErrState, upgBusyState) }
                     },
                     enabled = !upgBusy,
                     modifier = Modifier.fillMaxWidth(),
@@ -211,10 +197,10 @@ private fun LoggedInAccount(app: AppState) {
 
     SelnorioCard {
         Column {
-            Text(me?.username ?: "", color = selnorioText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Text(me?.username ?: "", color = SelnorioText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
             Text(
                 if (me != null && me.isGuest) "Akun tamu — email belum diatur" else (me?.email ?: ""),
-                color = selnorioSecondary, fontSize = 13.sp,
+                color = SelnorioSecondary, fontSize = 13.sp,
             )
             Spacer(Modifier.height(12.dp))
             val store = app.sessionStore
@@ -226,11 +212,11 @@ private fun LoggedInAccount(app: AppState) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 StatusChip(
                     if (me != null && me.canStream) "Streaming aktif" else "Streaming nonaktif",
-                    if (me != null && me.canStream) selnorioGreen else selnorioSecondary,
+                    if (me != null && me.canStream) SelnorioGreen else SelnorioSecondary,
                 )
                 StatusChip(
                     if (me != null && me.canDownload) "Download aktif" else "Download nonaktif",
-                    if (me != null && me.canDownload) selnorioGreen else selnorioSecondary,
+                    if (me != null && me.canDownload) SelnorioGreen else SelnorioSecondary,
                 )
             }
         }
@@ -239,9 +225,9 @@ private fun LoggedInAccount(app: AppState) {
     Spacer(Modifier.height(14.dp))
     SelnorioCard {
         Column {
-            Text("Penyimpanan Unduhan", color = selnorioText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text("Penyimpanan Unduhan", color = SelnorioText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(6.dp))
-            Text("Video selesai diunduh memakai ${fmtSize(storageBytes)} di perangkat ini.", color = selnorioSecondary, fontSize = 13.sp)
+            Text("Video selesai diunduh memakai ${fmtSize(storageBytes)} di perangkat ini.", color = SelnorioSecondary, fontSize = 13.sp)
             Spacer(Modifier.height(10.dp))
             GhostButton("Kelola Unduhan", onClick = { app.switchTab(Dest.Unduhan) }, modifier = Modifier.fillMaxWidth())
         }
@@ -261,10 +247,10 @@ private fun LoggedInAccount(app: AppState) {
     )
     Text(
         "Keluar tidak menghapus unduhan di perangkat; video offline tetap hanya bisa diputar selama Premium aktif.",
-        color = selnorioSecondary, fontSize = 11.5.sp, modifier = Modifier.padding(top = 8.dp),
+        color = SelnorioSecondary, fontSize = 11.5.sp, modifier = Modifier.padding(top = 8.dp),
     )
     Spacer(Modifier.height(20.dp))
-    Text("SELNORIO versi 1.0.5 (6)", color = selnorioSecondary, fontSize = 12.sp)
+    Text("SELNORIO versi 1.0.5 (6)", color = SelnorioSecondary, fontSize = 12.sp)
 }
 
 @Composable
@@ -278,6 +264,6 @@ private fun EntitlementLine(tier: String, expiryMs: Long?, nowMs: Long) {
     }
     // This must use the same test as the "aktif" branch above, so that only active tiers get the
     // primary text color.
-    val color = if (expiryMs != null && expiryMs > nowMs) selnorioText else selnorioSecondary
+    val color = if (expiryMs != null && expiryMs > nowMs) SelnorioText else SelnorioSecondary
     Text(text, color = color, fontSize = 13.5.sp, modifier = Modifier.padding(vertical = 2.dp))
 }

@@ -37,7 +37,7 @@ internal suspend fun authFormsSubmit(
         }
         app.onLoggedIn(resp)
         app.refreshMe()
-        app.setToast("Selamat datang, ${resp.user.username}!")
+        app.toast = "Selamat datang, ${resp.user.username}!"
         app.switchTab(Dest.Katalog)
     } catch (e: Api.ApiException) {
         error.value = e.message

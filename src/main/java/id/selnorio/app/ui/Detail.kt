@@ -19,6 +19,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -172,9 +173,9 @@ fun DetailScreen(app: AppState, videoId: Long) {
                             // The login check comes first. A logged-in user without canStream,
                             // including when me is still null, gets the toast and is sent to the
                             // Paket tab.
-                            !app.isLoggedIn() -> { sheetError = ""; showPackageSheet = true }
+                            !app.isLoggedIn -> { sheetError = ""; showPackageSheet = true }
                             me != null && me.canStream -> app.open(Dest.Player(videoId, false))
-                            else -> { app.setToast("🔒 Streaming perlu paket aktif. Pilih paket Harian atau Premium."); app.switchTab(Dest.Paket) }
+                            else -> { app.toast = "🔒 Streaming perlu paket aktif. Pilih paket Harian atau Premium."; app.switchTab(Dest.Paket) }
                         }
                     }, Modifier.fillMaxWidth())
                 }
@@ -325,7 +326,7 @@ private fun DownloadSection(
             me != null && me.canDownload -> {
                 AccentButton("Download (${fmtSize(video.sizeBytes)})", onStart, Modifier.fillMaxWidth())
             }
-            !app.isLoggedIn() -> {
+            !app.isLoggedIn -> {
                 Text("Download offline khusus member Premium. Beli paket Premium untuk mengunduh — bisa langsung tanpa daftar.",
                     color = SelnorioSecondary, fontSize = 13.sp)
                 Spacer(Modifier.height(10.dp))
@@ -352,6 +353,7 @@ private fun DownloadSection(
 }
 
 /** Pick Harian or Premium to start a guest payment. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable private fun GuestPackageSheet(
     buyingPack: String?,
     error: String,

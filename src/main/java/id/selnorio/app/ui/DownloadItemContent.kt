@@ -44,7 +44,7 @@ internal class DownloadItemContent(
           // no new one.
           Downloads.removeDownload(context, download.videoId)
           if (video != null) Downloads.startDownload(context, video)
-          else app.setToast("Tidak dapat memuat ulang data video. Buka dari Katalog.")
+          else app.toast = "Tidak dapat memuat ulang data video. Buka dari Katalog."
         }
       },
     )

@@ -17,7 +17,7 @@ internal suspend fun loggedInAccountClaim(
         Api.claim(em, claimPassword.value)
         // Reloads the profile so the app state shows the account as permanent.
         app.refreshMe()
-        app.setToast("Akunmu sudah permanen — sekarang bisa masuk dengan email + password.")
+        app.toast = "Akunmu sudah permanen — sekarang bisa masuk dengan email + password."
     } catch (e: Api.ApiException) {
         claimError.value = e.message
     } catch (_: Exception) {

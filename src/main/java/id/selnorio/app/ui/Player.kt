@@ -157,7 +157,7 @@ fun PlayerScreen(app: AppState, videoId: Long, offline: Boolean) {
                     Spacer(Modifier.height(12.dp))
                     Text(
                         "Premium sudah berakhir, jadi video offline tidak bisa diputar lagi. Perpanjang Premium untuk menonton.",
-                        color = selnorioSecondary, fontSize = 14.sp,
+                        color = SelnorioSecondary, fontSize = 14.sp,
                     )
                     Spacer(Modifier.height(16.dp))
                     AccentButton("Lihat Paket", { app.switchTab(Dest.Paket) })
@@ -241,7 +241,7 @@ fun PlayerScreen(app: AppState, videoId: Long, offline: Boolean) {
                 Text(
                     text = if (offline) "Mode offline • dari unduhan perangkat"
                     else "Streaming • gunakan kontrol untuk jeda & geser posisi",
-                    color = selnorioSecondary, fontSize = 12.sp,
+                    color = SelnorioSecondary, fontSize = 12.sp,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
                 )
             }
@@ -251,16 +251,16 @@ fun PlayerScreen(app: AppState, videoId: Long, offline: Boolean) {
             if (error.isNotBlank() && !fullscreen) {
                 Surface(
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
-                    color = selnorioCard, shape = RoundedCornerShape(10.dp),
+                    color = SelnorioCard, shape = RoundedCornerShape(10.dp),
                 ) {
                     Row(
                         modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(error, color = selnorioText, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                        Text(error, color = SelnorioText, fontSize = 13.sp, modifier = Modifier.weight(1f))
                         TextButton(onClick = {
                             error = ""; retryKey++
-                        }) { Text("Coba lagi", color = selnorioAccent) }
+                        }) { Text("Coba lagi", color = SelnorioAccent) }
                     }
                 }
             }
