@@ -165,12 +165,16 @@ object Downloads {
     /** Minta unduh video (berjalan di latar; tidak blocking). Dedupe + cek ruang disk. */
     fun startDownload(context: Context, video: Api.Video): StartResult {
         val existing = query(context, video.id)
-        // Only a failed entry may be retried. Queued, running, stopped and completed entries
-        // return AlreadyExists.
-        if (existing != null && !existing.isFailed) return StartResult.AlreadyExists
-        // The failed entry is removed first so that the add below starts a fresh download for the
-        // same id.
-        if (existing?.isFailed == true) {
+        // Corrupt: completed with a byte count that misses the video's size. Read from the video,
+        // not the metadata, which a removeDownload just before (Unduh Ulang) has already dropped.
+        val corrupt = existing != null && existing.isCompleted && video.sizeBytes > 0 &&
+            existing.downloadedBytes != video.sizeBytes
+        // Only a failed or corrupt entry may be retried. Queued, running, stopped and intact
+        // completed entries return AlreadyExists.
+        if (existing != null && !existing.isFailed && !corrupt) return StartResult.AlreadyExists
+        // The failed or corrupt entry is removed first so that the add below starts a fresh
+        // download for the same id (the service's removal is asynchronous).
+        if (existing?.isFailed == true || corrupt) {
             // Bersihkan entri gagal dulu → unduh ulang dari awal.
             DownloadService.sendRemoveDownload(
                 context, SelnorioDownloadService::class.java, video.id.toString(), false,

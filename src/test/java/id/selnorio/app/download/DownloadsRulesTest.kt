@@ -57,12 +57,18 @@ class DownloadsRulesTest {
         assertEquals(listOf(DownloadService.ACTION_REMOVE_DOWNLOAD, DownloadService.ACTION_ADD_DOWNLOAD), serviceActions())
     }
 
-    @Test fun completedDownloadIsCorruptWhenItsBytesMissTheSize() {
+    @Test fun completedDownloadIsCorruptWhenItsBytesMissTheSizeAndCanBeRetried() {
+        ShadowStatFs.registerStats(ctx.filesDir, 100, 100, 100)
         Downloads.saveMeta(ctx, video)
-        put(Download.STATE_COMPLETED, 1000)
-        assertTrue(Downloads.queryAll(ctx).single().isCorrupt)
         put(Download.STATE_COMPLETED, 2147)
         assertFalse(Downloads.queryAll(ctx).single().isCorrupt)
+        assertEquals(Downloads.StartResult.AlreadyExists, Downloads.startDownload(ctx, video))
+        put(Download.STATE_COMPLETED, 1000)
+        assertTrue(Downloads.queryAll(ctx).single().isCorrupt)
+        // Unduh Ulang removes it, then starts again before the service has removed it
+        Downloads.removeDownload(ctx, video.id)
+        assertEquals(Downloads.StartResult.Started, Downloads.startDownload(ctx, video))
+        assertEquals(listOf(DownloadService.ACTION_REMOVE_DOWNLOAD, DownloadService.ACTION_REMOVE_DOWNLOAD, DownloadService.ACTION_ADD_DOWNLOAD), serviceActions())
     }
 
     @Test fun activePremiumKeepsTheDownloads() {
