@@ -86,33 +86,13 @@ fun DownloadRow(
                 fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
         Spacer(Modifier.height(10.dp))
+        val pct = download.percent
         when {
-            download.isCompleted && download.isCorrupt -> {
+            download.isCompleted && download.isCorrupt ->
                 Text("⚠️ File unduhan tidak lengkap (ukuran tidak cocok). Unduh ulang disarankan.", color = SelnorioAmber, fontSize = 12.5.sp)
-                Spacer(Modifier.height(8.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    AccentButton("Unduh Ulang", onRedownload, Modifier.weight(1f))
-                    GhostButton("Hapus", onRemove, Modifier.weight(1f))
-                }
-            }
-            download.isCompleted -> {
-                Text("✓ Selesai • ${fmtSize(download.downloadedBytes)}", color = SelnorioGreen, fontSize = 12.5.sp)
-                Spacer(Modifier.height(8.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    AccentButton("Putar Offline", onPlay, Modifier.weight(1f))
-                    GhostButton("Hapus", onRemove, Modifier.weight(1f))
-                }
-            }
-            download.isFailed -> {
-                Text("Unduhan gagal. Periksa koneksi lalu coba lagi.", color = SelnorioRed, fontSize = 12.5.sp)
-                Spacer(Modifier.height(8.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    AccentButton("Coba Lagi", onRedownload, Modifier.weight(1f))
-                    GhostButton("Hapus", onRemove, Modifier.weight(1f))
-                }
-            }
+            download.isCompleted -> Text("✓ Selesai • ${fmtSize(download.downloadedBytes)}", color = SelnorioGreen, fontSize = 12.5.sp)
+            download.isFailed -> Text("Unduhan gagal. Periksa koneksi lalu coba lagi.", color = SelnorioRed, fontSize = 12.5.sp)
             else -> {
-                val pct = download.percent
                 if (pct >= 0f) {
                     LinearProgressIndicator(progress = { (pct / 100f).coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth(), color = SelnorioAccent)
                 } else {
@@ -122,13 +102,18 @@ fun DownloadRow(
                 val total = if (download.totalBytes > 0) " dari ${fmtSize(download.totalBytes)}" else ""
                 val label = if (download.isStopped) "Dijeda" else if (pct >= 0f) "${pct.toInt()}%" else "Menyiapkan…"
                 Text("$label • ${fmtSize(download.downloadedBytes)}$total", color = SelnorioSecondary, fontSize = 12.sp)
-                Spacer(Modifier.height(8.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    if (download.isDownloading || download.isQueued) GhostButton("Jeda", onPause, Modifier.weight(1f))
-                    else AccentButton("Lanjut", onResume, Modifier.weight(1f))
-                    GhostButton("Hapus", onRemove, Modifier.weight(1f))
-                }
             }
+        }
+        Spacer(Modifier.height(8.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            when {
+                download.isCompleted && download.isCorrupt -> AccentButton("Unduh Ulang", onRedownload, Modifier.weight(1f))
+                download.isCompleted -> AccentButton("Putar Offline", onPlay, Modifier.weight(1f))
+                download.isFailed -> AccentButton("Coba Lagi", onRedownload, Modifier.weight(1f))
+                download.isDownloading || download.isQueued -> GhostButton("Jeda", onPause, Modifier.weight(1f))
+                else -> AccentButton("Lanjut", onResume, Modifier.weight(1f))
+            }
+            GhostButton("Hapus", onRemove, Modifier.weight(1f))
         }
     }
 }
