@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import id.selnorio.app.util.fmtDateId
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -20,7 +21,7 @@ class DetailTest {
         rule.waitForText("Keroncong Malam", substring = true)
         rule.onNodeWithText("Keroncong Malam", substring = true).performClick()
         rule.waitForText("Video Lainnya")
-        rule.onNodeWithText("Musik • 13:57 • 10 Nov 2026").assertExists()
+        rule.onNodeWithText("Musik • 13:57 • ${fmtDateId("2026-11-10T17:00:00Z")}").assertExists()
         rule.onNodeWithText("Langit Jingga", substring = true).performScrollTo()
     }
 
