@@ -44,7 +44,7 @@ class Backend(port: Int = 0, private val dir: File = File("stubs")) {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val catalog = JSONObject(File(dir, "catalog.json").readText())
-    private val categories = catalog.getJSONArray("categories")
+    private val categories = catalog.getJSONArray("categories").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     private val videos: List<JSONObject>
     private val clips: List<File>
     val users = CopyOnWriteArrayList<User>()
@@ -61,7 +61,7 @@ class Backend(port: Int = 0, private val dir: File = File("stubs")) {
         clips = (0 until raw.length()).map { File(dir, "media/${raw.getJSONObject(it).getString("clip")}.mp4") }
         videos = (0 until raw.length()).map { i ->
             val v = raw.getJSONObject(i)
-            val cat = (0 until categories.length()).map { categories.getJSONObject(it) }.first { it.getString("slug") == v.getString("category") }
+            val cat = categories.first { it.getString("slug") == v.getString("category") }
             JSONObject().put("id", i + 1L).put("title", v.getString("title")).put("description", v.getString("description"))
                 .put("category_id", cat.getLong("id")).put("category_name", cat.getString("name")).put("category_slug", cat.getString("slug"))
                 .put("thumb_url", "/thumbs/${i + 1}.png").put("size_bytes", clips[i].length())
@@ -114,6 +114,9 @@ class Backend(port: Int = 0, private val dir: File = File("stubs")) {
         return users.first { it.id == id }
     }
 
+    private fun ownOrder(u: User, id: Long?): Order =
+        orders.firstOrNull { it.id == id && it.userId == u.id } ?: throw ApiError(404, "not_found", "Order tidak ditemukan.")
+
     private fun newOrder(u: User, pack: String, key: String): Order {
         val price = when (pack) { "harian" -> 5_000L; "premium" -> 35_000L; else -> throw ApiError(422, "invalid_package", "Paket tidak dikenal.") }
         return Order(orders.size + 1L, u.id, pack, price, (1..999).random(), key).also { orders.add(it) }
@@ -151,8 +154,7 @@ class Backend(port: Int = 0, private val dir: File = File("stubs")) {
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val id = path.split("/").getOrNull(2)?.toLongOrNull()
         return when {
-            method == "GET" && path == "/categories" -> JSONObject().put("categories", JSONArray((0 until categories.length()).map {
-                val c = categories.getJSONObject(it)
+            method == "GET" && path == "/categories" -> JSONObject().put("categories", JSONArray(categories.map { c ->
                 JSONObject().put("id", c.getLong("id")).put("name", c.getString("name")).put("slug", c.getString("slug"))
                     .put("video_count", videos.count { v -> v.getString("category_slug") == c.getString("slug") })
             }))
@@ -213,7 +215,7 @@ class Backend(port: Int = 0, private val dir: File = File("stubs")) {
             }
             path.matches(Regex("/orders/\\d+(/cancel)?")) -> {
                 val u = authed(ex)
-                val o = orders.firstOrNull { it.id == id && it.userId == u.id } ?: throw ApiError(404, "not_found", "Order tidak ditemukan.")
+                val o = ownOrder(u, id)
                 if (method == "POST") {
                     if (orderJson(o).getString("status") != "pending") throw ApiError(409, "not_pending", "Order ini tidak bisa dibatalkan.")
                     o.status = "cancelled"
@@ -243,18 +245,14 @@ class Backend(port: Int = 0, private val dir: File = File("stubs")) {
     private fun solid(path: String): BufferedImage {
         val v = videos.getOrNull((path.removePrefix("/thumbs/").removeSuffix(".png").toIntOrNull() ?: 0) - 1)
             ?: throw ApiError(404, "not_found", "Gambar tidak ditemukan.")
-        val cat = (0 until categories.length()).map { categories.getJSONObject(it) }.first { it.getLong("id") == v.getLong("category_id") }
+        val cat = categories.first { it.getLong("id") == v.getLong("category_id") }
         return BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB).apply {
             createGraphics().run { color = Color.decode(cat.getString("color")); fillRect(0, 0, 320, 180); dispose() }
         }
     }
 
     private fun qr(ex: HttpExchange, path: String): BufferedImage {
-        val text = synchronized(this) {
-            val u = authed(ex)
-            val id = path.split("/").getOrNull(3)?.toLongOrNull()
-            orderJson(orders.firstOrNull { it.id == id && it.userId == u.id } ?: throw ApiError(404, "not_found", "Order tidak ditemukan.")).getString("qr_payload")
-        }
+        val text = synchronized(this) { orderJson(ownOrder(authed(ex), path.split("/").getOrNull(3)?.toLongOrNull())).getString("qr_payload") }
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
         return BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB).apply {
             for (x in 0 until matrix.width) for (y in 0 until matrix.height) setRGB(x, y, if (matrix[x, y]) 0x000000 else 0xFFFFFF)
