@@ -2,7 +2,6 @@ package id.selnorio.app
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 8 and 9: Akun logged out (login, register, form checks) and logged in (guest claim, logout). */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     private val store get() = SessionStore(ApplicationProvider.getApplicationContext())
 

@@ -1,6 +1,5 @@
 package id.selnorio.app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -19,7 +18,7 @@ import org.robolectric.shadows.ShadowToast
 /** Job 5: buying from the Paket tab as a guest, as a member, and with a session the server ended. */
 @RunWith(RobolectricTestRunner::class)
 class BuyingTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     private val store get() = SessionStore(ApplicationProvider.getApplicationContext())
 

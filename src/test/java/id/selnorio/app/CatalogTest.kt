@@ -1,7 +1,6 @@
 package id.selnorio.app
 
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -14,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 /** Job 2: category chips filter, search is sent after typing stops, the next page loads on scroll. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     @Test fun chipsSearchAndPaging() {
         launchApp()

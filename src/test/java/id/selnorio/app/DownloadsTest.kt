@@ -3,7 +3,6 @@ package id.selnorio.app
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowStatFs
 /** Job 10 (and job 4's offline side): download from Detail, manage it in Unduhan, expiry removes it. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     private var service: ServiceController<SelnorioDownloadService>? = null
 

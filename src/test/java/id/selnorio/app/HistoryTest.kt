@@ -1,6 +1,5 @@
 package id.selnorio.app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -14,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 /** Job 7: Riwayat Pembelian lists the orders; tapping one reopens its payment. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     @Test fun listsOrdersAndReopensPayment() {
         val auth = storedSession("gita", pack = "harian")

@@ -1,6 +1,5 @@
 package id.selnorio.app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 /** Job 6: the payment screen shows amount and QR; Cek Status after payment refreshes the user; cancel. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     private fun order(pack: String) {
         rule.waitForText("Keroncong Malam", substring = true)

@@ -1,6 +1,5 @@
 package id.selnorio.app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 /** Job 4: Putar streams with the bearer token. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     @Test fun streamsWithTheBearerToken() {
         val auth = storedSession("kiki", pack = "harian")
