@@ -20,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import stubs.Backend
 
 /** The stand-in backend, once per test JVM; Api's host setting points at it. */
@@ -38,16 +39,26 @@ fun appRule(): ComposeTestRule {
         // each poll lets the main looper run, as the app's queued work needs it to
         override fun waitUntil(timeoutMillis: Long, condition: () -> Boolean) = rule.waitUntil(timeoutMillis) { rule.waitForIdle(); condition() }
 
-        override fun apply(base: Statement, description: Description): Statement = rule.apply(object : Statement() {
-            override fun evaluate() {
-                val runQueued = MessageQueue.IdleHandler { dispatcher.scheduler.runCurrent(); true }
-                Looper.getMainLooper().queue.addIdleHandler(runQueued)
-                try { base.evaluate() } finally {
-                    launched.onEach { it.close() }.clear()
-                    Looper.getMainLooper().queue.removeIdleHandler(runQueued)
+        override fun apply(base: Statement, description: Description): Statement {
+            val test = rule.apply(object : Statement() {
+                override fun evaluate() {
+                    val runQueued = MessageQueue.IdleHandler { dispatcher.scheduler.runCurrent(); true }
+                    Looper.getMainLooper().queue.addIdleHandler(runQueued)
+                    try { base.evaluate() } finally {
+                        launched.onEach { it.close() }.clear()
+                        Looper.getMainLooper().queue.removeIdleHandler(runQueued)
+                    }
                 }
+            }, description)
+            return object : Statement() {
+                // The rule's teardown runs the coroutines still queued (say, an Api call that returned after
+                // the activity closed); a state write there has Compose's one-per-JVM AndroidUiDispatcher post
+                // the snapshot apply to the main looper. Robolectric drops that queue before the next test,
+                // and the dispatcher, still marked as scheduled, never posts again: every later test in the
+                // JVM then sees pending snapshot changes and never gets idle. So the looper runs it here.
+                override fun evaluate() = try { test.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() }
             }
-        }, description)
+        }
     }
 }
 
