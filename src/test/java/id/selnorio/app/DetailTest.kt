@@ -1,6 +1,5 @@
 package id.selnorio.app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -15,7 +14,7 @@ import org.robolectric.shadows.ShadowToast
 /** Job 3: Detail shows the video and recommendations; Putar routes a guest and a member without package. */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appRule()
 
     private fun openDetail() {
         rule.waitForText("Keroncong Malam", substring = true)
