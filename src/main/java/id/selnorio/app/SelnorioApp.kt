@@ -9,7 +9,7 @@ import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.cache.Cache
 import androidx.media3.datasource.cache.CacheDataSource
-import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
+import androidx.media3.datasource.cache.NoOpCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.offline.DownloadManager
 import id.selnorio.app.net.SessionStore
@@ -54,7 +54,10 @@ class SelnorioApp : Application() {
 
         @Volatile private var httpFactory: DataSource.Factory? = null
 
-        /** Single on-disk cache shared by streaming and downloads. */
+        /**
+         * Single on-disk cache shared by streaming and downloads. Nothing is evicted: a span dropped
+         * from it would be lost from a completed offline download.
+         */
         @Volatile private var downloadCache: Cache? = null
 
         @Volatile private var manager: DownloadManager? = null
@@ -81,7 +84,7 @@ class SelnorioApp : Application() {
                 // process-wide singleton.
                 downloadCache ?: SimpleCache(
                     File(context.applicationContext.filesDir, "selnorio-cache"),
-                    LeastRecentlyUsedCacheEvictor(MAX_CACHE_BYTES),
+                    NoOpCacheEvictor(),
                     databaseProvider(context),
                 ).also { downloadCache = it }
             }

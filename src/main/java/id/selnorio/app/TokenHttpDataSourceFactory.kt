@@ -19,8 +19,10 @@ class TokenHttpDataSourceFactory(
      * reach others.
      */
     private val delegateFactory = DefaultHttpDataSource.Factory()
-        // Follow redirects that switch protocol (e.g. http -> https).
-        .setAllowCrossProtocolRedirects(true)
+        // No redirect that switches protocol (https -> http would send the token in clear text). The
+        // platform's connection follows the others, and drops the Authorization header when the host
+        // changes.
+        .setAllowCrossProtocolRedirects(false)
 
     override fun createDataSource(): DataSource {
         val dataSource = delegateFactory.createDataSource()

@@ -7,7 +7,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import id.selnorio.app.download.Downloads
 import id.selnorio.app.download.SelnorioDownloadService
+import id.selnorio.app.net.Api
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 
 /** Job 10 (and job 4's offline side): download from Detail, manage it in Unduhan, expiry removes it. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +80,17 @@ class DownloadsTest {
         downloadFromDetail()
         rule.waitForText("Putar Offline")
         assertTrue(backend.hits.any { it == "GET /api/videos/21/download Bearer ${auth.token}" })
+
+        // a video the server no longer serves: its download fails, and Coba Lagi, unable to fetch it, keeps the entry
+        Downloads.startDownload(ApplicationProvider.getApplicationContext(), Api.Video(99, "Arsip Lama", "", 2, "Dokumenter", "dokumenter", "", 2048, 60, "2026-01-01T00:00:00Z"))
+        runService()
+        rule.waitForText("Coba Lagi", timeout = 60_000)
+        rule.onNodeWithText("Coba Lagi").performScrollTo().performClick()
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Tidak dapat memuat ulang data video. Buka dari Katalog." }
+        runService()
+        rule.waitUntil(10_000) { SelnorioApp.downloadManager(ApplicationProvider.getApplicationContext()).isIdle }
+        rule.mainClock.advanceTimeBy(2_000) // the list's next poll
+        rule.onNodeWithText("Arsip Lama").assertExists()
 
         // Premium ends on the server; the next refresh stores it, offline play is refused and the downloads go
         backend.users.first { it.username == "lina" }.premiumUntil = 0

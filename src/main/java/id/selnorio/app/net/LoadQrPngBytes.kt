@@ -18,6 +18,7 @@ internal suspend fun Api.qrPngBytes(orderId: Long): ByteArray = withContext(Disp
     }
     // Unlike execute, an error body here is not read for a server message.
     if (!response.isSuccessful) {
+        response.close()
         throw Api.ApiException(
             response.code, "http_${response.code}",
             "Kode QR gagal dimuat (${response.code})."

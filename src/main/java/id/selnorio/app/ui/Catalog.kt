@@ -105,8 +105,12 @@ fun CatalogScreen(app: AppState) {
 
     // Fetches one page; replace = true starts a fresh list, otherwise the page is appended.
     suspend fun loadPage(pageNum: Int, replace: Boolean) {
+        val q = query
+        val slug = selectedSlug
         // An empty slug is sent for "Semua" (no category).
-        val r = Api.videos(query, selectedSlug ?: "", pageNum)
+        val r = Api.videos(q, slug ?: "", pageNum)
+        // A reply for a query or category the user has since left is dropped.
+        if (q != query || slug != selectedSlug) return
         // Page and page count come from the response, not from pageNum.
         pages = r.pages
         page = r.page
@@ -118,7 +122,8 @@ fun CatalogScreen(app: AppState) {
         loading = true
         error = ""
         try { loadPage(1, true) }
-        catch (e: Exception) { error = (e as? Api.ApiException)?.message ?: "Gagal memuat video." }
+        // The previous selection's videos go, so the error shows instead of them.
+        catch (e: Exception) { videos = emptyList(); error = (e as? Api.ApiException)?.message ?: "Gagal memuat video." }
         finally { loading = false }
     }
 
@@ -271,7 +276,7 @@ fun CatalogScreen(app: AppState) {
                         loading = true
                         error = ""
                         try { loadPage(1, true) }
-                        catch (e: Exception) { error = (e as? Api.ApiException)?.message ?: "Gagal memuat video." }
+                        catch (e: Exception) { videos = emptyList(); error = (e as? Api.ApiException)?.message ?: "Gagal memuat video." }
                         finally { loading = false }
                     }
                 }

@@ -11,9 +11,8 @@ suspend fun checkPaymentStatus(
   paidHandled: MutableState<Boolean>,
   error: MutableState<String>,
 ) {
-  // Unlike loadPaymentOrder, this neither toggles loading nor clears error, so an earlier message
-  // survives success.
-  try { loadOrder(orderId, app, order, paidHandled) }
+  // Unlike loadPaymentOrder, this does not toggle loading; an earlier message is cleared on success.
+  try { loadOrder(orderId, app, order, paidHandled); error.value = "" }
   catch (e: Exception) {
     error.value = (e as? Api.ApiException)?.message ?: "Gagal memeriksa status."
   }

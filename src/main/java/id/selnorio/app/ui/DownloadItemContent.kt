@@ -34,17 +34,17 @@ internal class DownloadItemContent(
       {
         // The click handler returns at once while the fetch runs in coroutineScope.
         coroutineScope.launch {
-          // Re-fetch the video data; the old download is removed either way.
+          // Re-fetch the video data; the old download is replaced only once it has come.
           val video = try {
             Api.video(download.videoId)
           } catch (e: Exception) {
             null
           }
-          // Removal waits for the fetch, so a failed fetch still drops the old download and starts
-          // no new one.
-          Downloads.removeDownload(context, download.videoId)
-          if (video != null) Downloads.startDownload(context, video)
-          else app.toast = "Tidak dapat memuat ulang data video. Buka dari Katalog."
+          // Removal waits for the fetch, so a failed fetch keeps the old download.
+          if (video != null) {
+            Downloads.removeDownload(context, download.videoId)
+            Downloads.startDownload(context, video)
+          } else app.toast = "Tidak dapat memuat ulang data video. Buka dari Katalog."
         }
       },
     )
