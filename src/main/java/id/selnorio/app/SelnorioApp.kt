@@ -63,10 +63,6 @@ class SelnorioApp : Application() {
         @Volatile private var manager: DownloadManager? = null
 
         const val DOWNLOAD_CHANNEL_ID = "selnorio_downloads"
-        /**
-         * 2 * 1024^3 = 2,147,483,648 bytes, one more than Int.MAX_VALUE, hence the Long literal.
-         */
-        const val MAX_CACHE_BYTES = 2L * 1024 * 1024 * 1024 // 2 GB
 
         /**
          * Double-checked locking: the volatile read skips the lock once set, and the re-check
