@@ -46,7 +46,7 @@ fun ErrorState(message: String, onRetry: () -> Unit) {
     ) {
         Text(message, color = SelnorioText, fontSize = 14.sp, textAlign = TextAlign.Center)
         Spacer(Modifier.height(12.dp))
-        TextButton(onClick = onRetry, content = `lambda$1657962145`)
+        TextButton(onClick = onRetry, content = retryButtonContent)
     }
 }
 

@@ -12,9 +12,9 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Tinted white rather than SelnorioText, the colour the other back arrows here use.
  */
-internal val `lambda$-1388764078`: @Composable () -> Unit = { Icon(Icons.Filled.ArrowBack, contentDescription = "Kembali", tint = Color.White) }
+internal val whiteBackIconContent: @Composable () -> Unit = { Icon(Icons.Filled.ArrowBack, contentDescription = "Kembali", tint = Color.White) }
 
 /**
  * The RowScope receiver means this can only be invoked inside a Row-based content slot.
  */
-internal val `lambda$1657962145`: @Composable RowScope.() -> Unit = { Text(text = "Coba Lagi", color = SelnorioAccent, fontWeight = FontWeight.Bold) }
+internal val retryButtonContent: @Composable RowScope.() -> Unit = { Text(text = "Coba Lagi", color = SelnorioAccent, fontWeight = FontWeight.Bold) }

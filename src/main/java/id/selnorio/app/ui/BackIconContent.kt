@@ -10,5 +10,3 @@ import androidx.compose.runtime.Composable
  * text.
  */
 internal val backIconContent: @Composable () -> Unit = { Icon(Icons.Filled.ArrowBack, contentDescription = "Kembali", tint = SelnorioText) }
-
-internal val `lambda$-1258099720`: @Composable () -> Unit = { Icon(Icons.Filled.ArrowBack, contentDescription = "Kembali", tint = SelnorioText) }
