@@ -207,11 +207,11 @@ object Api {
         auth: Boolean = true,
     ): JSONObject = withContext(Dispatchers.IO) {
         val builder = Request.Builder().url("$BASE$path")
-        val bHeaders = when {
+        val headers = when {
             auth && token != null -> mapOf("Accept" to "application/json", "Authorization" to "Bearer ${token.orEmpty()}")
             else -> mapOf("Accept" to "application/json")
         }
-        bHeaders.forEach { (k, v) -> builder.header(k, v) }
+        headers.forEach { (k, v) -> builder.header(k, v) }
         // OkHttp rejects POST, PUT and PATCH without a body, so an empty JSON object is sent when
         // none is given. GET and other methods go without a body.
         val requestBody = body?.toString()?.toRequestBody(jsonType) ?: when (method) {

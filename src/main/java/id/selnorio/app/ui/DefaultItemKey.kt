@@ -5,5 +5,5 @@ internal object DefaultItemKey : (Any?) -> Any? {
     /**
      * The argument is ignored; null is returned for every item.
      */
-    override fun invoke(index: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

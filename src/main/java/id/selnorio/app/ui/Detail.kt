@@ -74,10 +74,10 @@ fun DetailScreen(app: AppState, videoId: Long) {
     // Set when a download couldn't start because the device is out of room.
     var spaceNeeded by remember { mutableStateOf<Downloads.StartResult.NotEnoughSpace?>(null) }
 
-    val app2 = ctx.applicationContext
+    val appContext = ctx.applicationContext
     // Keyed on the application context so the flow is not recreated on every recomposition. The
     // list starts empty until the first emission.
-    val dlFlow = remember(app2) { Downloads.downloadsFlow(app2) }
+    val dlFlow = remember(appContext) { Downloads.downloadsFlow(appContext) }
     val downloads by dlFlow.collectAsState(initial = emptyList())
     // Null when this video has no download entry, which selects the non-download branches below.
     val download = downloads.firstOrNull { it.videoId == videoId }

@@ -14,7 +14,7 @@ import id.selnorio.app.state.Dest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Compiler-generated item content lambda for `LazyListScope.items`. */
+/** Item content lambda for `LazyListScope.items`. */
 internal class DownloadItemContent(
   private val items: List<SelnorioDownload>,
   private val context: Context,

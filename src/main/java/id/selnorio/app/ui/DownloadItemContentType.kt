@@ -2,7 +2,7 @@ package id.selnorio.app.ui
 
 import id.selnorio.app.download.SelnorioDownload
 
-/** Compiler-generated content-type lambda for `LazyListScope.items`. */
+/** Content-type lambda for `LazyListScope.items`. */
 internal class DownloadItemContentType(
   private val contentType: (SelnorioDownload) -> Any?,
   private val items: List<SelnorioDownload>,

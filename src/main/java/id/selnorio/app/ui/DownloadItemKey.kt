@@ -2,7 +2,7 @@ package id.selnorio.app.ui
 
 import id.selnorio.app.download.SelnorioDownload
 
-/** Compiler-generated key lambda for `LazyListScope.items` (positional indexing into `items[index]`). */
+/** Key lambda for `LazyListScope.items` (positional indexing into `items[index]`). */
 internal class DownloadItemKey(private val key: (SelnorioDownload) -> Any, private val items: List<SelnorioDownload>) :
   (Int) -> Any {
   /**

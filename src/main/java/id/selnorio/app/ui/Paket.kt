@@ -711,19 +711,19 @@ private fun readImage(state: MutableState<ImageBitmap?>): ImageBitmap? = state.v
 
 // Loads the order and, the first time it shows up as paid, refreshes the user.
 suspend fun loadOrder(
-    token: Long,
+    orderId: Long,
     state: AppState,
     orderRef: MutableState<Api.Order?>,
-    doneFlag: MutableState<Boolean>,
+    paidHandled: MutableState<Boolean>,
 ) {
-    val order = Api.getOrder(token)
+    val order = Api.getOrder(orderId)
     // The new order is stored before the paid check, so the screen updates even when no refresh
     // follows. If getOrder throws, nothing is written.
     writeOrder(orderRef, order)
     // The flag makes refreshMe run only on the first load that sees the order paid. Later loads
     // still update the order but skip the refresh until the flag is reset.
-    if (order.isPaid && !readFlag(doneFlag)) {
-        writeFlag(doneFlag, true)
+    if (order.isPaid && !readFlag(paidHandled)) {
+        writeFlag(paidHandled, true)
         state.refreshMe()
     }
 }
@@ -739,13 +739,13 @@ private fun reloadOrder(
     orderId: Long,
     state: AppState,
     orderRef: MutableState<Api.Order?>,
-    doneFlag: MutableState<Boolean>,
+    paidHandled: MutableState<Boolean>,
 ) {
     scope.launch {
         writeFlag(loading, true)
         writeText(errorMsg, null)
         try {
-            loadOrder(orderId, state, orderRef, doneFlag)
+            loadOrder(orderId, state, orderRef, paidHandled)
         } catch (e: Exception) {
             writeText(errorMsg, e.message)
         } finally {
@@ -755,11 +755,11 @@ private fun reloadOrder(
     }
 }
 
-private fun copyAmount(urlClip: ClipboardManager, current: Api.Order, state: AppState) {
+private fun copyAmount(clipboard: ClipboardManager, current: Api.Order, state: AppState) {
     val labelText = "Nominal"
     val textVal = current.amountDue.toString()
     val annotated = AnnotatedString(textVal)
-    urlClip.setText(annotated)
+    clipboard.setText(annotated)
     state.toast = "$labelText tersalin"
 }
 
@@ -778,14 +778,14 @@ private fun incrementSnapshot(snapshot: MutableIntState) {
 }
 
 private suspend fun checkPayState(
-    orderToken: Long,
+    orderId: Long,
     state: AppState,
     errorMsg: MutableState<String?>,
     verifying: MutableState<Boolean>,
     snapshot: MutableState<Int>,
 ) {
     try {
-        val latest = Api.getOrder(orderToken)
+        val latest = Api.getOrder(orderId)
         // The amount is turned into an Int before it is put in the message.
         val amountDue = latest.amountDue.toInt().toString()
         // The counter goes up on every finished check, success or failure, so readers can tell a
