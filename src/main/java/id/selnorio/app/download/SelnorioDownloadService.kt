@@ -16,7 +16,7 @@ import id.selnorio.app.R
 class SelnorioDownloadService : DownloadService(
     FOREGROUND_NOTIFICATION_ID,
     DownloadService.DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
-    "selnorio_downloads",
+    SelnorioApp.DOWNLOAD_CHANNEL_ID,
     R.string.download_channel_name,
     R.string.download_channel_description,
 ) {
@@ -50,7 +50,7 @@ class SelnorioDownloadService : DownloadService(
         }
         // This channel id must match the one passed to the superclass constructor, which creates
         // the channel from the string resources.
-        return NotificationCompat.Builder(this, "selnorio_downloads")
+        return NotificationCompat.Builder(this, SelnorioApp.DOWNLOAD_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(text)

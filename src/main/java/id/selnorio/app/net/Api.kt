@@ -406,7 +406,7 @@ object Api {
 
     /** Fetch the PNG QR bytes for an order. Authenticated. */
     suspend fun qrPngBytes(orderId: Long): ByteArray = withContext(Dispatchers.IO) {
-        val builder = Request.Builder().url("$BASE/orders/$orderId/qr.png")
+        val builder = Request.Builder().url(orderQrUrl(orderId))
             .header("Authorization", "Bearer ${token.orEmpty()}")
         client.newCall(builder.build()).execute().use { res ->
             if (res.code !in 200..299) throw ApiException(res.code, "", "QR fetch failed (HTTP ${res.code})")

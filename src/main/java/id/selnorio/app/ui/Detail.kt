@@ -371,10 +371,10 @@ private fun DownloadSection(
             // The strings "harian" and "premium" are the package ids passed to onChoose and
             // compared with buyingPack. The prices are in Rupiah and are for display only;
             // purchase receives just the id.
-            GuestPackageOption("Harian", "Streaming semua video • 24 jam", 5000L,
+            GuestPackageOption("Harian", "Streaming semua video • 24 jam", HARIAN_PRICE_RP,
                 buying = buyingPack == "harian", enabled = buyingPack == null) { onChoose("harian") }
             Spacer(Modifier.height(10.dp))
-            GuestPackageOption("Premium", "Streaming + download offline • 7 hari", 35000L,
+            GuestPackageOption("Premium", "Streaming + download offline • 7 hari", PREMIUM_PRICE_RP,
                 buying = buyingPack == "premium", enabled = buyingPack == null) { onChoose("premium") }
         }
     }

@@ -491,7 +491,6 @@ fun PaymentScreen(app: AppState, orderId: Long) {
                 // Keyed on o, so each poll that yields a new order object rebuilds the click
                 // handlers with the current amount.
                 val copyAmountAction = remember(clipboard, o, app) { { copyAmount(clipboard, o, app) } }
-                val copyAmountButtonAction = remember(clipboard, o, app) { { copyAmount(clipboard, o, app) } }
                 // Bumping qrRetry changes the key of the QR LaunchedEffect, which restarts the
                 // fetch.
                 val reloadQrAction = remember { { incrementSnapshot(qrRetry) } }
@@ -554,7 +553,7 @@ fun PaymentScreen(app: AppState, orderId: Long) {
                     Spacer(Modifier.height(10.dp))
                     GhostButton(
                         text = "Salin Nominal",
-                        onClick = copyAmountButtonAction,
+                        onClick = copyAmountAction,
                     )
 
                     Spacer(Modifier.height(18.dp))
@@ -756,11 +755,8 @@ private fun reloadOrder(
 }
 
 private fun copyAmount(clipboard: ClipboardManager, current: Api.Order, state: AppState) {
-    val labelText = "Nominal"
-    val textVal = current.amountDue.toString()
-    val annotated = AnnotatedString(textVal)
-    clipboard.setText(annotated)
-    state.toast = "$labelText tersalin"
+    clipboard.setText(AnnotatedString(current.amountDue.toString()))
+    state.toast = "Nominal tersalin"
 }
 
 private fun goCatalog(state: AppState) {
@@ -772,9 +768,7 @@ private fun goPaket(state: AppState) {
 }
 
 private fun incrementSnapshot(snapshot: MutableIntState) {
-    val curr = readCounter(snapshot)
-    val nextValue = curr + 1
-    writeCounter(snapshot, nextValue)
+    writeCounter(snapshot, readCounter(snapshot) + 1)
 }
 
 private suspend fun checkPayState(
@@ -810,9 +804,7 @@ private suspend fun checkPayState(
         // A fixed text is used when the exception has no message.
         val longErr = e.message ?: "Gagal cek status. Coba lagi sebentar."
         writeText(errorMsg, longErr)
-        val curr = snapshot.value
-        val nextVal = curr + 1
-        snapshot.value = nextVal
+        snapshot.value = snapshot.value + 1
         writeFlag(verifying, false)
     }
 }
@@ -874,7 +866,7 @@ fun HistoryScreen(app: AppState) {
     Column(Modifier.fillMaxSize().background(SelnorioBg)) {
         Row(Modifier.fillMaxWidth().padding(8.dp)) {
             IconButton(onClick = { app.back() }) {
-                Icon(androidx.compose.material.icons.Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Kembali", tint = SelnorioText)
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Kembali", tint = SelnorioText)
             }
             Text("Riwayat Pembelian", color = SelnorioText, fontWeight = FontWeight.Bold, fontSize = 17.sp, modifier = Modifier.padding(top = 10.dp))
         }
