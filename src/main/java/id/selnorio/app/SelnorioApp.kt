@@ -55,8 +55,8 @@ class SelnorioApp : Application() {
         @Volatile private var httpFactory: DataSource.Factory? = null
 
         /**
-         * Single on-disk cache shared by streaming and downloads. Nothing is evicted: a span dropped
-         * from it would be lost from a completed offline download.
+         * Single on-disk cache that downloads write and offline play reads (streaming goes straight to
+         * HTTP). Nothing is evicted: a span dropped from it would be lost from a completed download.
          */
         @Volatile private var downloadCache: Cache? = null
 
